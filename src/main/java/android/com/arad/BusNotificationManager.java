@@ -59,7 +59,7 @@ public class BusNotificationManager {
     private void createNotificationBuilder(){
         // Open main activity when user selects the notification.
         PendingIntent contentIntent = PendingIntent.getActivity(
-                this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Ongoing so it stays while the service is in the foreground; the title and empty text
         // only show until setNotificationBus sets the custom view.
@@ -193,7 +193,7 @@ public class BusNotificationManager {
         // Open main activity when user selects the notification.
         PendingIntent contentIntent =
                 PendingIntent.getActivity(
-                        this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                        this.context, 0, new Intent(this.context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new NotificationCompat.Builder(this.context)
                 .setSmallIcon(R.drawable.ic_bell)
