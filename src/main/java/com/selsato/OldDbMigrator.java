@@ -97,6 +97,7 @@ public class OldDbMigrator {
                     }
                 } finally {
                     cursor.close();
+                    database.close();
                 }
             }
         }
@@ -147,7 +148,7 @@ public class OldDbMigrator {
             // same stop give two stop rows.
             stopRow.put("bus_rows", busRows);
 
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
             stopRow = null;
         }
