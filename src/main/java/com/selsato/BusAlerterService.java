@@ -89,12 +89,16 @@ public class BusAlerterService extends Service {
         if (alerterThread != null){
             alerterThread.interrupt();
         }
-        alerterThread = new Thread(new AlerterThreadLogic());
+        alerterThread = new Thread(new AlerterThreadLogic(startId));
         alerterThread.start();
         return Service.START_NOT_STICKY;
     }
 
     public void onDestroy(){
+        if (alerterThread != null){
+            alerterThread.interrupt();
+        }
+        volleyRequestQueue.stop();
         stopWakeLock();
         super.onDestroy();
     }
@@ -204,9 +208,15 @@ public class BusAlerterService extends Service {
 
     // Logic that runs in an alerter thread
     private class AlerterThreadLogic implements Runnable {
+        // The start that began this alerter; stopSelf(startId) leaves the service to a newer start.
+        private final int startId;
+
+        AlerterThreadLogic(int startId){
+            this.startId = startId;
+        }
 
         /**
-         * A null busRows (parse failure) ends the thread without stopping the service.
+         * A null busRows (parse failure) leaves nothing to track, so it stops the service too.
          */
         public void run(){
             Log.d(TAG, "Alerter thread started");
@@ -218,8 +228,10 @@ public class BusAlerterService extends Service {
                 if (deadThread){
                     // Close service
                     Log.d(TAG, "No more alerts to track, stopping service");
-                    BusAlerterService.this.stopSelf();
+                    BusAlerterService.this.stopSelf(startId);
                 }
+            } else {
+                BusAlerterService.this.stopSelf(startId);
             }
         }
 
