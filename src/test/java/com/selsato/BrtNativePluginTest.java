@@ -168,6 +168,14 @@ public class BrtNativePluginTest {
         assertEquals(2, stopRows.length());
         assertEquals(15, stopRows.getJSONObject(0).getJSONArray("bus_rows").getJSONObject(0).getInt("agency_id"));
         assertEquals(100, stopRows.getJSONObject(1).getInt("id"));
+
+        // Records that do not convert are skipped: a missing stop_lat, an agency that is not an integer.
+        db = SQLiteDatabase.openDatabase(activity.getDatabasePath("MetropolineDb").getPath(), null, 0);
+        addLegacyBus(db, 3, 300, "0.2", "3");
+        addLegacyBus(db, 4, 400, "3", "4");
+        db.execSQL("UPDATE buses SET stop_lat = NULL WHERE stop_id = '400'");
+        db.close();
+        assertEquals(2, execForArray("getOldBuses").length());
     }
 
     @Test
@@ -311,6 +319,8 @@ public class BrtNativePluginTest {
         assertEquals("android.resource://com.selsato.realtime.metropoline/raw/alert_sound", alert.sound.toString());
         assertTrue((alert.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(MainActivity.class.getName(), opens(alert));
+        // The alert leaves the status notification's tap working.
+        assertFalse(shadowOf(shadowOf(alerter.get()).getLastForegroundNotification().contentIntent).isCanceled());
         assertEquals(-1, storedBusRow(0).getInt("alert_time"));
         assertEquals("7", new JSONObject(broadcastRow.get()).getString("id"));
     }
