@@ -203,7 +203,7 @@ public class BusNotificationManager {
                 .setPriority(5)
                 .setContentIntent(contentIntent)
                 .setVibrate(VIBRATION_PATTERN)
-                .setSound(getNotificatinonSound())
+                .setSound(getNotificationSound())
                 .setAutoCancel(true)
                 .build();
 
@@ -214,7 +214,7 @@ public class BusNotificationManager {
     /**
      * Plays the bundled raw/alert_sound resource through an android.resource URI.
      */
-    private Uri getNotificatinonSound(){
+    private Uri getNotificationSound(){
         String ringtoneUriString =
                 "android.resource://" + this.context.getPackageName() + "/raw/alert_sound";
         return Uri.parse(ringtoneUriString);
