@@ -163,7 +163,7 @@ public class BusAlerterService extends Service {
         } catch (UnsupportedEncodingException e){
             Log.e(TAG, "UnsupportedEncodingException when getting arrival time", e);
         }
-        return -1;
+        return ARRIVAL_TIME_NO_INFO;
     }
 
     /**
@@ -332,10 +332,10 @@ public class BusAlerterService extends Service {
     }
 
     /**
-     * Returns null when the key is missing or its JSON cannot be parsed. Mode 0 is MODE_PRIVATE.
+     * Returns null when the key is missing or its JSON cannot be parsed.
      */
     private JSONArray getStopRows(){
-        SharedPreferences sharedPref = getBaseContext().getSharedPreferences("NativeStorage", 0);
+        SharedPreferences sharedPref = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         String stopRowsString = sharedPref.getString("stop_rows", null);
         JSONArray stopRows = null;
         if (stopRowsString == null){
@@ -351,7 +351,7 @@ public class BusAlerterService extends Service {
     }
 
     private void setStopRows(JSONArray stopRows){
-        SharedPreferences sharedPref = getBaseContext().getSharedPreferences("NativeStorage", 0);
+        SharedPreferences sharedPref = getBaseContext().getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
         sharedPref.edit().putString("stop_rows", stopRows.toString()).apply();
     }
 
