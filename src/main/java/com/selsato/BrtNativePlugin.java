@@ -34,7 +34,7 @@ public class BrtNativePlugin extends CordovaPlugin {
         Log.d(TAG, "Execute called, action: " + action);
         // Each call restarts the alerter thread, which re-reads the stored stop rows.
         if (action.equals("updateAlarms")) {
-            (cordova.getActivity()).startService(new Intent(cordova.getActivity(), BusAlerterService.class));
+            cordova.getActivity().startService(new Intent(cordova.getActivity(), BusAlerterService.class));
         } else if (action.equals("getOldBuses")){
             JSONArray oldStopRows = OldDbMigrator.getOldBuses(cordova.getActivity().getApplicationContext());
             Log.d(TAG, "Found " + oldStopRows.length() + " old stop rows");

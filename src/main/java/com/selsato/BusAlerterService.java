@@ -278,7 +278,7 @@ public class BusAlerterService extends Service {
                                 // Check if the alert has hit
                                 else if (timeToAlert <= 0) {
                                     alertBus(busRow);
-                                    Log.d(TAG, "Alert for bus " + String.valueOf(busRow.getString("route_name")));
+                                    Log.d(TAG, "Alert for bus " + busRow.getString("route_name"));
 
                                     // Clear deleted alerts from stored data
                                     busRow.put("alert_time", -1);

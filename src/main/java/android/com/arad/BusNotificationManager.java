@@ -147,14 +147,14 @@ public class BusNotificationManager {
     public void notifyBusArrival(JSONObject busRow){
         String stopName;
         String routeName;
-        long arrivalTime;
+        int arrivalTime;
         String agencyId;
         try {
             stopName = busRow.getString("stop_name");
             routeName = busRow.getString("route_name");
             routeName = fixRouteName(routeName);
             agencyId = busRow.getString("agency_id");
-            arrivalTime = java.lang.Math.round(busRow.getDouble("arrival_time"));
+            arrivalTime = (int)Math.round(busRow.getDouble("arrival_time"));
         } catch (JSONException e){
             Log.e(TAG, "Unable to parse busRow", e);
             return;
@@ -171,7 +171,7 @@ public class BusNotificationManager {
 
         // Rounded the same way as the status notification, so the minute buckets match; with no
         // info, the stop-name subtext is hidden.
-        switch ((int)arrivalTime){
+        switch (arrivalTime){
             case BusAlerterService.ARRIVAL_TIME_NO_INFO:
                 remoteView.setViewVisibility(R.id.notificationSubtext, View.GONE);
                 break;
@@ -186,7 +186,7 @@ public class BusNotificationManager {
 
             default:
                 remoteView.setTextViewText(R.id.notificationSubtext,
-                        "הקו יגיע לתחנה בעוד " + String.valueOf((int)arrivalTime) + " דקות");
+                        "הקו יגיע לתחנה בעוד " + String.valueOf(arrivalTime) + " דקות");
                 break;
         }
 
